@@ -11,7 +11,7 @@ import java.net.Socket;
 
 /** Prüft, ob ein THOR/MHD-CAN-Adapter auf der festen Adapter-Adresse per TCP erreichbar ist. */
 final class DcanDiscovery {
-    static final String TARGET_IP = "192.168.4.1";
+    static final String TARGET_IP = System.getProperty("vehiclelink.dcanIp", "192.168.4.1");
     static final int TARGET_PORT = 23;
 
     /**
