@@ -14,7 +14,6 @@ final class EnetDiscovery {
 
     /** Die erste IPv4-Adresse des Links (ohne Loopback), oder null. */
     static LinkAddress chooseIpv4(LinkProperties linkProperties) {
-        if (linkProperties == null) return null;
         for (LinkAddress la : linkProperties.getLinkAddresses()) {
             InetAddress address = la.getAddress();
             if (address instanceof Inet4Address && !address.isLoopbackAddress()) return la;
