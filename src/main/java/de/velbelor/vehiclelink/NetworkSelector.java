@@ -204,8 +204,13 @@ final class NetworkSelector {
         };
         cm.requestNetwork(request, callback);
         // The countdown happens after found[0] is written, so a successful await sees that value.
-        if (latch.await(timeoutMs, TimeUnit.MILLISECONDS) && found[0] != null) {
-            return new CellularLease(found[0], cm, callback);
+        try {
+            if (latch.await(timeoutMs, TimeUnit.MILLISECONDS) && found[0] != null) {
+                return new CellularLease(found[0], cm, callback);
+            }
+        } catch (InterruptedException e) {
+            try { cm.unregisterNetworkCallback(callback); } catch (Exception ignored) {}
+            throw e;
         }
         // On timeout the request is withdrawn so Android stops holding it, and the caller gets
         // null.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +115,11 @@ public class NetworkSelectorTest {
     }
 
     @Test
-    public void leaseTimeoutGivesNullAndUnregisters() throws Exception {
+    public void leaseTimeoutOrInterruptUnregisters() throws Exception {
         assertNull(NetworkSelector.requestWifiLease(context, 50));
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, () -> NetworkSelector.requestWifiLease(context, 10_000));
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 }
