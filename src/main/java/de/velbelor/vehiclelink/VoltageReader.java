@@ -50,7 +50,7 @@ final class VoltageReader {
             OutputStream out = s.getOutputStream();
             DataInputStream in = new DataInputStream(s.getInputStream());
             // Quelle, Ziel, dann OBD Mode 01 mit PID 0x42
-            out.write(hsfz(new byte[]{(byte) 0xF4, (byte) ecu, 0x01, 0x42}));
+            out.write(hsfz(new byte[]{(byte) TESTER, (byte) ecu, 0x01, 0x42}));
             out.flush();
 
             // The deadline is checked only between frames. Each read can still block up to the 2.5
@@ -65,7 +65,7 @@ final class VoltageReader {
                 in.readFully(payload);
                 if (type == 0x0011) {
                     // Gateway: Keepalive
-                    out.write(hsfzType(0x0012, new byte[]{0x00, (byte) 0xF4}));
+                    out.write(hsfzType(0x0012, new byte[]{0x00, (byte) TESTER}));
                     out.flush();
                     continue;
                 }
