@@ -86,7 +86,7 @@ final class TlsLineConnection implements Closeable {
             }
         }
         if (raw == null) {
-            if (lastError instanceof Exception) throw (Exception) lastError;
+            if (lastError != null) throw lastError;
             throw new IOException("TCP-Verbindung zu " + host + ":" + port + " fehlgeschlagen.");
         }
         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
